@@ -15,7 +15,7 @@ public abstract class SoundCanvas extends Canvas {
             player = Manager.createPlayer(getClass().getResourceAsStream("/sound.mid"), "audio/midi");
             player.realize();
             player.prefetch();
-            player.setLoopCount(Player.LOOP_INDEFINITE);
+            player.setLoopCount(-1);
         } catch (Exception e) {
             System.out.println("sound create fail");
         }
