@@ -40,7 +40,9 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 3:
                     // The music is stopped in states 3, 11 and 12. Other states leave it as it is.
-                    this.player.stop();
+                    if (this.player != null) {
+                        this.player.stop();
+                    }
                     drawStage(g);
                     g.setClip(0, 0, 176, 208);
                     if (overlay != null) {
@@ -57,11 +59,15 @@ public final class GameScreen extends BaseScreen {
                     drawOptions(g);
                     break;
                 case 11:
-                    this.player.stop();
+                    if (this.player != null) {
+                        this.player.stop();
+                    }
                     drawPause(g);
                     break;
                 case 12:
-                    this.player.stop();
+                    if (this.player != null) {
+                        this.player.stop();
+                    }
                     drawResult(g);
                     break;
                 case 13:

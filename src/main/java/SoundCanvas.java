@@ -22,8 +22,8 @@ public abstract class SoundCanvas extends Canvas {
     }
 
     public final void playSound() {
-        // Calls start only when the player is not already playing.
-        if (player.getState() != Player.STARTED) {
+        // Calls start only when there is a player and it is not already playing.
+        if (player != null && player.getState() != Player.STARTED) {
             try {
                 player.start();
             } catch (MediaException e) {

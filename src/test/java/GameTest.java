@@ -206,6 +206,26 @@ public class GameTest {
         assertNotNull(screen.backgroundLayers[2]);
         assertEquals(600, GameState.timeLeft, 10);
         assertEquals(Player.STARTED, screen.player.getState());
+        // with no player (loadSound failed), the round, stage, result and after-round screens still run
+        Player player = screen.player;
+        screen.player = null;
+        try {
+            enter(1);
+            waitFor(4);
+            press(FIRE);
+            press(SOFT2);
+            assertEquals(2, screen.state);
+            enter(12);
+            for (int i = 0; i < 21; i++) {
+                frame();
+            }
+            press(FIRE);
+            press(DOWN);
+            press(FIRE);
+            assertEquals(2, screen.state);
+        } finally {
+            screen.player = player;
+        }
     }
 
     @Test
