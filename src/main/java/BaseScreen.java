@@ -154,7 +154,7 @@ public abstract class BaseScreen extends SoundCanvas implements Runnable {
         drawMenu(g, GameState.soundOn ? 8 : 9, 1, 0);
     }
 
-    public final void drawPause(Graphics g) {
+    public final void drawAfterRound(Graphics g) {
         int choice = menuKeys(2, false);
         if (choice >= 0) {
             changeState(choice == 0 ? (byte) 1 : (byte) 2);
@@ -162,7 +162,7 @@ public abstract class BaseScreen extends SoundCanvas implements Runnable {
         drawMenu(g, 10, 2, cursor);
     }
 
-    public final void drawDemo(Graphics g) {
+    public final void drawHelp(Graphics g) {
         if (pressed != 0) {
             changeState((byte) 2);
         }

@@ -33,7 +33,7 @@ public final class GameScreen extends BaseScreen {
             g.setClip(0, 0, 176, 208);
             switch (state) {
                 case 1:
-                    drawIntro(g);
+                    drawLoading(g);
                     break;
                 case 2:
                     drawTitle(g);
@@ -62,7 +62,7 @@ public final class GameScreen extends BaseScreen {
                     if (this.player != null) {
                         this.player.stop();
                     }
-                    drawPause(g);
+                    drawAfterRound(g);
                     break;
                 case 12:
                     if (this.player != null) {
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
                     drawResult(g);
                     break;
                 case 13:
-                    drawDemo(g);
+                    drawHelp(g);
                     break;
                 case 14:
                     drawEnding(g);
@@ -199,7 +199,7 @@ public final class GameScreen extends BaseScreen {
                 setupLayers();
                 return;
             case 7:
-                // The next drawIntro call sees this flag and leaves the loading screen.
+                // The next drawLoading call sees this flag and leaves the loading screen.
                 startPending = true;
                 break;
         }
@@ -209,7 +209,7 @@ public final class GameScreen extends BaseScreen {
      * When loading has finished, this resets the round, sets the music to match the sound option
      * and enters state 4. Otherwise it runs one loading step and draws progress.
      */
-    private void drawIntro(Graphics g) {
+    private void drawLoading(Graphics g) {
         if (startPending) {
             stateTimer = 0;
             resetStage();
