@@ -8,8 +8,8 @@ public final class GameScreen extends BaseScreen {
     public AnimSprite[] eggSprites = new AnimSprite[8];
     public AnimSprite[] walkSprites = new AnimSprite[2];
     public AnimSprite[] jumpSprites = new AnimSprite[2];
-    public AnimSprite heavySprite = null;
-    public AnimSprite[] moveSprites = new AnimSprite[2];
+    public AnimSprite burntSprite = null;
+    public AnimSprite[] struckSprites = new AnimSprite[2];
     public AnimSprite bigBlebSprite = null;
     public AnimSprite starSprite = null;
     public Image[] hudImages = new Image[3];
@@ -157,11 +157,11 @@ public final class GameScreen extends BaseScreen {
                 if (jumpSprites[0] == null) {
                     jumpSprites[0] = new AnimSprite("/jump0.png", 4, 34, 28, false);
                 }
-                if (moveSprites[0] == null) {
-                    moveSprites[0] = new AnimSprite("/l0.png", 2, 32, 22, false);
+                if (struckSprites[0] == null) {
+                    struckSprites[0] = new AnimSprite("/l0.png", 2, 32, 22, false);
                 }
-                if (moveSprites[1] == null) {
-                    moveSprites[1] = new AnimSprite("/l1.png", 2, 32, 22, false);
+                if (struckSprites[1] == null) {
+                    struckSprites[1] = new AnimSprite("/l1.png", 2, 32, 22, false);
                     return;
                 }
                 break;
@@ -172,8 +172,8 @@ public final class GameScreen extends BaseScreen {
                 if (jumpSprites[1] == null) {
                     jumpSprites[1] = new AnimSprite("/jump1.png", 4, 34, 28, false);
                 }
-                if (heavySprite == null) {
-                    heavySprite = new AnimSprite("/fh.png", 4, 35, 45, false);
+                if (burntSprite == null) {
+                    burntSprite = new AnimSprite("/fh.png", 4, 35, 45, false);
                     return;
                 }
                 break;
@@ -439,24 +439,24 @@ public final class GameScreen extends BaseScreen {
                 GameState.fighters[player].draw(g, jumpSprites[player]);
                 return;
             case 6:
-                GameState.fighters[player].draw(g, heavySprite);
+                GameState.fighters[player].draw(g, burntSprite);
                 return;
             case 7:
                 // The star and jump frames are shown only at y of 160 or more with no hit pending.
-                // Otherwise the move frames are used.
+                // Otherwise the struck frames are used.
                 if (GameState.fighters[player].y >= 160 && GameState.fighters[player].hitTimer <= 0) {
                     starSprite.draw(g, GameState.fighters[player].x, GameState.fighters[player].y, false);
                     GameState.fighters[player].draw(g, jumpSprites[player]);
                 } else {
-                    GameState.fighters[player].draw(g, moveSprites[player]);
+                    GameState.fighters[player].draw(g, struckSprites[player]);
                 }
                 if (GameState.fighters[player].hitTimer > 0) {
-                    // The clip is narrowed to x 30..139 and down to the fighter's y, so the trail
+                    // The clip is narrowed to x 30..139 and down to the fighter's y, so the bolt
                     // is not drawn below the fighter. Later drawing relies on callers resetting
                     // the clip.
                     g.setClip(30, 0, 110, GameState.fighters[player].y + 1);
-                    GameState.drawBlebTrail(g, GameState.blebFrames, -2, GameState.fighters[player].x, GameState.fighters[player].y);
-                    GameState.drawBlebTrail(g, GameState.blebFrames, -2, GameState.fighters[player].x, GameState.fighters[player].y);
+                    GameState.drawLightning(g, GameState.lightningBends, -2, GameState.fighters[player].x, GameState.fighters[player].y);
+                    GameState.drawLightning(g, GameState.lightningBends, -2, GameState.fighters[player].x, GameState.fighters[player].y);
                 }
         }
     }

@@ -25,7 +25,7 @@ public final class GameState {
     };
 
     // the bends of the lightning bolt, left and right of the struck fighter
-    public static int[] blebFrames = {6, -4, 5, -6, 3, -3, 2};
+    public static int[] lightningBends = {6, -4, 5, -6, 3, -3, 2};
 
     public static Random random = new Random();
 
@@ -77,7 +77,7 @@ public final class GameState {
      * Draws a zigzag bolt from the top of the screen down to (x, y), one segment a bend, each bend
      * at x + bends[i] * scale shifted by a random pixel or two.
      */
-    public static void drawBlebTrail(Graphics g, int[] bends, int scale, int x, int y) {
+    public static void drawLightning(Graphics g, int[] bends, int scale, int x, int y) {
         g.setColor(16777215);
         int lastX = 0;
         int lastY = 0;
