@@ -234,7 +234,7 @@ public final class GameScreen extends BaseScreen {
         g.drawString(GameState.getText(18), 88, 60, 17);
         // The bar is capped at 10 steps of 10 pixels. From x=38 it reaches x=138, which centres it
         // on the 176-pixel screen.
-        g.fillRect(38, 100, (stateTimer > 10 ? (byte) 10 : stateTimer) * 10, 5);
+        g.fillRect(38, 100, (stateTimer > 10 ? 10 : stateTimer) * 10, 5);
     }
 
     private void drawResult(Graphics g) {
@@ -480,11 +480,11 @@ public final class GameScreen extends BaseScreen {
         g.drawImage(hudImages[1], 0, 0, 20);
         g.drawImage(hudImages[2], 176, 0, 24);
         g.setColor(16776960);
-        g.drawString(new StringBuffer(String.valueOf(GameState.fighters[0].score)).toString(), 0, 14, 20);
-        g.drawString(new StringBuffer(String.valueOf(GameState.fighters[1].score)).toString(), 176, 14, 24);
+        g.drawString(String.valueOf(GameState.fighters[0].score), 0, 14, 20);
+        g.drawString(String.valueOf(GameState.fighters[1].score), 176, 14, 24);
         g.setColor(16711680);
         // The clock is shown in tenths of ticks, so 600 shows as 60. Negative values show as 0.
-        g.drawString(new StringBuffer(String.valueOf(GameState.timeLeft > 0 ? GameState.timeLeft / 10 : 0)).toString(), 88, 14, 17);
+        g.drawString(String.valueOf(GameState.timeLeft > 0 ? GameState.timeLeft / 10 : 0), 88, 14, 17);
         // The player labels stay steady above the fighters for the first 70 ticks. They blink on
         // alternate frames until 500 ticks remain, then disappear.
         if (GameState.timeLeft > 530) {
