@@ -114,7 +114,7 @@ public abstract class BaseScreen extends SoundCanvas implements Runnable {
         g.fillRect(0, 0, 176, 208);
         for (int i = 0; i < count; i++) {
             g.setColor(i == marked ? 16776960 : 16777215);
-            g.drawString(GameState.getText(firstText + i), 88, 104 - count * 12 + i * 24, 17);
+            g.drawString(GameState.getText(firstText + i), 88, 104 - count * 12 + i * 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class BaseScreen extends SoundCanvas implements Runnable {
         }
         drawMenu(g, 6, 1, -1);
         g.setColor(16776960);
-        g.drawString(new StringBuffer(GameState.getText(7)).append(' ').append(GameState.stage + 1).toString(), 88, 124, 17);
+        g.drawString(new StringBuffer(GameState.getText(7)).append(' ').append(GameState.stage + 1).toString(), 88, 124, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawOptions(Graphics g) {

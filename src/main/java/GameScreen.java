@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScreen {
                     drawStage(g);
                     g.setClip(0, 0, 176, 208);
                     if (overlay != null) {
-                        g.drawImage(overlay, 176 - overlay.getWidth(), 208 - overlay.getHeight() - 5, 20);
+                        g.drawImage(overlay, 176 - overlay.getWidth(), 208 - overlay.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 4:
@@ -231,7 +231,7 @@ public final class GameScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(16777215);
-        g.drawString(GameState.getText(18), 88, 60, 17);
+        g.drawString(GameState.getText(18), 88, 60, Graphics.TOP | Graphics.HCENTER);
         // The bar is capped at 10 steps of 10 pixels. From x=38 it reaches x=138, which centres it
         // on the 176-pixel screen.
         g.fillRect(38, 100, (stateTimer > 10 ? 10 : stateTimer) * 10, 5);
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 win = GameState.loadImage("/ping.png");
             }
-            g.drawImage(win, 88, 104, 3);
+            g.drawImage(win, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             this.releaseBackgrounds(true);
         }
         // Key presses are ignored until the countdown reaches zero. It is then re-armed to 20 for
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         g.setColor(16711680);
-        g.drawString("按任意键继续", 88, 180, 17);
+        g.drawString("按任意键继续", 88, 180, Graphics.TOP | Graphics.HCENTER);
         if (pressed != 0) {
             resultTimer = 20;
             changeState((byte) 11);
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScreen {
         }
         // A speed of 0 gives a fixed layer.
         if (scrollData[layer][2] == 0) {
-            g.drawImage(backgroundLayers[layer], scrollData[layer][0], scrollData[layer][1], 20);
+            g.drawImage(backgroundLayers[layer], scrollData[layer][0], scrollData[layer][1], Graphics.TOP | Graphics.LEFT);
             return;
         }
         // The offset advances once per paint, so scroll speed depends on frame rate. For example,
@@ -331,9 +331,9 @@ public final class GameScreen extends BaseScreen {
         if (scrollData[layer][0] <= -176) {
             scrollData[layer][0] = 0;
         }
-        g.drawImage(backgroundLayers[layer], scrollData[layer][0], scrollData[layer][1], 20);
+        g.drawImage(backgroundLayers[layer], scrollData[layer][0], scrollData[layer][1], Graphics.TOP | Graphics.LEFT);
         if (scrollData[layer][0] < 0) {
-            g.drawImage(backgroundLayers[layer], scrollData[layer][0] + 176, scrollData[layer][1], 20);
+            g.drawImage(backgroundLayers[layer], scrollData[layer][0] + 176, scrollData[layer][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -476,23 +476,23 @@ public final class GameScreen extends BaseScreen {
 
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        g.drawImage(hudImages[0], 88, 0, 17);
-        g.drawImage(hudImages[1], 0, 0, 20);
-        g.drawImage(hudImages[2], 176, 0, 24);
+        g.drawImage(hudImages[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(hudImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hudImages[2], 176, 0, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16776960);
-        g.drawString(String.valueOf(GameState.fighters[0].score), 0, 14, 20);
-        g.drawString(String.valueOf(GameState.fighters[1].score), 176, 14, 24);
+        g.drawString(String.valueOf(GameState.fighters[0].score), 0, 14, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(GameState.fighters[1].score), 176, 14, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16711680);
         // The clock is shown in tenths of ticks, so 600 shows as 60. Negative values show as 0.
-        g.drawString(String.valueOf(GameState.timeLeft > 0 ? GameState.timeLeft / 10 : 0), 88, 14, 17);
+        g.drawString(String.valueOf(GameState.timeLeft > 0 ? GameState.timeLeft / 10 : 0), 88, 14, Graphics.TOP | Graphics.HCENTER);
         // The player labels stay steady above the fighters for the first 70 ticks. They blink on
         // alternate frames until 500 ticks remain, then disappear.
         if (GameState.timeLeft > 530) {
-            g.drawImage(hudImages[1], GameState.fighters[0].x - 8, GameState.fighters[0].y - 40, 17);
-            g.drawImage(hudImages[2], GameState.fighters[1].x - 8, GameState.fighters[1].y - 40, 17);
+            g.drawImage(hudImages[1], GameState.fighters[0].x - 8, GameState.fighters[0].y - 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(hudImages[2], GameState.fighters[1].x - 8, GameState.fighters[1].y - 40, Graphics.TOP | Graphics.HCENTER);
         } else if (GameState.timeLeft > 500 && GameState.frameCount % 2 == 0) {
-            g.drawImage(hudImages[1], GameState.fighters[0].x - 8, GameState.fighters[0].y - 40, 17);
-            g.drawImage(hudImages[2], GameState.fighters[1].x - 8, GameState.fighters[1].y - 40, 17);
+            g.drawImage(hudImages[1], GameState.fighters[0].x - 8, GameState.fighters[0].y - 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(hudImages[2], GameState.fighters[1].x - 8, GameState.fighters[1].y - 40, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
